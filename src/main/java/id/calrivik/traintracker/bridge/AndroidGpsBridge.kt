@@ -87,7 +87,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun isTrackingActive(): Boolean {
-        return GpsTrackingService.isServiceRunning()
+        return GpsTrackingService.isServiceRunning
     }
 
     @JavascriptInterface
@@ -159,7 +159,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
                 // 1. Cache alamat IPv4 server
                 var serverAddr = cachedServerAddr
                 if (serverAddr == null) {
-                    serverAddr = java.net.InetAddress.getByName("203.0.113.10")
+                    serverAddr = java.net.InetAddress.getByName(GpsTrackingService.serverHost)
                     cachedServerAddr = serverAddr
                 }
 

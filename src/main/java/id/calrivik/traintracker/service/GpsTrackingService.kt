@@ -55,6 +55,10 @@ class GpsTrackingService : Service(), LocationListener {
 
         var listener: ((location: Location?, speedKmh: Int, packetsCount: Long, lastPacketBytes: Int, totalBytesSent: Long) -> Unit)? = null
         var stateListener: ((running: Boolean) -> Unit)? = null
+
+        /** Telemetry server host, set by the system property `telemetry.host`. */
+        val serverHost: String
+            get() = System.getProperty("telemetry.host", "203.0.113.10")
     }
 
     // Persistent UDP socket reused across packets.
@@ -346,9 +350,9 @@ class GpsTrackingService : Service(), LocationListener {
             try {
                 // Resolve the IP address once and cache it
                 if (cachedServerAddress == null) {
-                    cachedServerAddress = java.net.InetAddress.getByName("203.0.113.10")
+                    cachedServerAddress = java.net.InetAddress.getByName(serverHost)
                 }
-                val targetAddress = cachedServerAddress ?: java.net.InetAddress.getByName("203.0.113.10")
+                val targetAddress = cachedServerAddress ?: java.net.InetAddress.getByName(serverHost)
 
                 // The same bytes go to two ports. If the first send throws, the second is skipped
                 // and the socket is discarded.
@@ -362,7 +366,7 @@ class GpsTrackingService : Service(), LocationListener {
                 val packet9999 = java.net.DatagramPacket(dataBytes, dataBytes.size, targetAddress, 9999)
                 persistentSocket.send(packet9999)
 
-                Log.d("GpsTrackingService", "QUIC/UDP terkirim via Persistent Socket ke 203.0.113.10:443/9999 (${dataBytes.size} B, Total: $totalBytesSent B, Paket #$packetsSentCount)")
+                Log.d("GpsTrackingService", "QUIC/UDP terkirim via Persistent Socket ke $serverHost:443/9999 (${dataBytes.size} B, Total: $totalBytesSent B, Paket #$packetsSentCount)")
             } catch (udpEx: Exception) {
                 Log.w("GpsTrackingService", "QUIC/UDP send warning: ${udpEx.message}")
                 // On failure, drop the socket so the next packet re-creates it
