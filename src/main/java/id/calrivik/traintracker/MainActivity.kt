@@ -73,7 +73,8 @@ class MainActivity : Activity() {
     }
 
     private fun requestMissingPermissions() {
-        val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Android 12+ meminta lokasi presisi bersama lokasi perkiraan
+        val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS)
         }
