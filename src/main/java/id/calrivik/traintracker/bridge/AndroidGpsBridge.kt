@@ -59,7 +59,8 @@ class AndroidGpsBridge(private val activity: MainActivity) {
     fun destroy() {
         closeBridgeSocket()
         try {
-            udpExecutor.shutdown()
+            // Kiriman yang masih antre dibuang agar tidak membuat socket baru setelah ditutup
+            udpExecutor.shutdownNow()
         } catch (e: Exception) { /* ignore */ }
     }
 
@@ -228,7 +229,8 @@ class AndroidGpsBridge(private val activity: MainActivity) {
                     ""
                 }
             })
-            future.get(8, java.util.concurrent.TimeUnit.SECONDS) ?: ""
+            // Executor dihentikan setelah tiap panggilan; bila waktu habis, tugasnya ikut dihentikan
+            try { future.get(8, java.util.concurrent.TimeUnit.SECONDS) ?: "" } finally { executor.shutdownNow() }
         } catch (e: Exception) {
             ""
         }

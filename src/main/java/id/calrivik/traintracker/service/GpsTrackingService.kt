@@ -70,8 +70,8 @@ class GpsTrackingService : Service(), LocationListener {
     private var cachedServerAddress: java.net.InetAddress? = null
 
     /**
-     * Sends run in parallel IO coroutines. Synchronizing here keeps them from each creating a
-     * separate socket.
+     * Sends run one at a time on the IO pool. Synchronizing here and in the close keeps a stop on
+     * the main thread from racing a send over the socket field.
      */
     @Synchronized
     @Throws(SocketException::class)
@@ -91,6 +91,7 @@ class GpsTrackingService : Service(), LocationListener {
         return s
     }
 
+    @Synchronized
     private fun closePersistentUdpSocket() {
         try {
             persistentUdpSocket?.close()
@@ -102,6 +103,8 @@ class GpsTrackingService : Service(), LocationListener {
     private var wakeLock: PowerManager.WakeLock? = null
     private var isCurrentlyTracking = false
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // One send at a time, so a failed send never closes the socket another send is using
+    private val udpDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private var deviceId = "HP-DEV-001"
     private var trainNumber = "KA Bima (Live GPS)"
@@ -207,9 +210,9 @@ class GpsTrackingService : Service(), LocationListener {
                 onLocationChanged(initialLoc)
             }
         } catch (e: SecurityException) {
-            // Without permission the service stays in the foreground with the wake lock held and
-            // is still reported as running.
+            // Without permission no fix can arrive, so tracking stops and is reported as stopped.
             Log.e("GpsTrackingService", "Izin lokasi belum diberikan: ${e.message}")
+            stopForegroundTracking()
         }
     }
 
@@ -346,7 +349,7 @@ class GpsTrackingService : Service(), LocationListener {
     }
 
     private fun transmitTelemetryInBackground(payloadStr: String, dataBytes: ByteArray) {
-        serviceScope.launch(Dispatchers.IO) {
+        serviceScope.launch(udpDispatcher) {
             try {
                 // Resolve the IP address once and cache it
                 if (cachedServerAddress == null) {
