@@ -160,7 +160,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
                 // 1. Cache alamat IPv4 server
                 var serverAddr = cachedServerAddr
                 if (serverAddr == null) {
-                    serverAddr = java.net.InetAddress.getByName(GpsTrackingService.serverHost)
+                    serverAddr = InetAddress.getByName(GpsTrackingService.serverHost)
                     cachedServerAddr = serverAddr
                 }
 
@@ -215,7 +215,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun fetchUrl(urlString: String): String {
         return try {
-            val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+            val executor = Executors.newSingleThreadExecutor()
             val future = executor.submit(java.util.concurrent.Callable {
                 val url = java.net.URL(urlString)
                 val conn = url.openConnection() as java.net.HttpURLConnection
@@ -245,7 +245,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
                 intent.data = Uri.parse("package:${activity.packageName}")
                 activity.startActivity(intent)
             } else {
-                android.widget.Toast.makeText(activity, "Aplikasi sudah bebas dari penghemat baterai", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "Aplikasi sudah bebas dari penghemat baterai", Toast.LENGTH_SHORT).show()
             }
         }
     }
