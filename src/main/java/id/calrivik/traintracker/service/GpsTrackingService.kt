@@ -312,7 +312,7 @@ class GpsTrackingService : Service(), LocationListener {
         
         // Tentukan rute & line berdasarkan ID stasiun asal dan posisi (default commuter)
         val isIntercity = (originStationId == "MR" || originStationId == "GMR" || originStationId == "YK" || originStationId == "SLO") && (
-            !(location.longitude <= 107.25) || !(location.latitude >= -6.95) || !(location.latitude <= -6.05)
+            !(location.longitude <= 107.25 && location.latitude in -6.95..-6.05)
         )
         val routeType = if (isIntercity) "luar-kota" else "commuter"
         val lineId = if (isIntercity) "intercity" else "bogor"
@@ -339,7 +339,7 @@ class GpsTrackingService : Service(), LocationListener {
         // Bytes are counted here before the background send runs, so the totals include payloads
         // whose send later fails.
         lastPacketBytes = dataBytes.size
-        totalBytesSent += lastPacketBytes.toLong()
+        totalBytesSent += lastPacketBytes
 
         // Send via UDP datagram in the background
         transmitTelemetryInBackground(payloadStr, dataBytes)
