@@ -48,6 +48,7 @@ class AndroidGpsBridge(private val activity: MainActivity) {
         return current
     }
 
+    @Synchronized
     private fun closeBridgeSocket() {
         try {
             bridgeSocket?.close()
